@@ -45,6 +45,12 @@ public class DrariRioTest {
     host.run("CreateAccount d d 100 50 t");
     assertEquals("depositChecking t2", host.run("DepositChecking d 30 t2"));
     assertStates("d_checking=130", "d_savings=50");
+    // Past the vault's default page of 200 states the account is still found
+    for (int i = 0; i < 100; i++) {
+      host.run("CreateAccount d"+i+" d"+i+" 0 0 t");
+    }
+    assertEquals("depositChecking t2", host.run("DepositChecking d 1 t2"));
+    assertStates("d_checking=131");
   }
 
   @Test

@@ -17,6 +17,9 @@ import net.corda.core.concurrent.CordaFuture;
 import net.corda.core.contracts.StateAndRef;
 import net.corda.core.identity.CordaX500Name;
 import net.corda.core.identity.Party;
+import net.corda.core.node.services.vault.PageSpecification;
+import net.corda.core.node.services.vault.QueryCriteria;
+import net.corda.core.node.services.vault.QueryCriteriaUtils;
 import net.corda.core.utilities.ProgressTracker;
 import net.corda.testing.node.MockNetwork;
 import net.corda.testing.node.MockNetworkParameters;
@@ -63,7 +66,9 @@ public class Host {
   List<String> states(final StartedMockNode node) {
     List<String> states = new ArrayList<>();
     for (StateAndRef<SmallBankState> state :
-        node.getServices().getVaultService().queryBy(SmallBankState.class).getStates()) {
+        node.getServices().getVaultService().queryBy(SmallBankState.class,
+            new QueryCriteria.VaultQueryCriteria(),
+            new PageSpecification(QueryCriteriaUtils.DEFAULT_PAGE_NUM, QueryCriteriaUtils.MAX_PAGE_SIZE)).getStates()) {
       states.add(state.getState().getData().getName()+"="+state.getState().getData().getAmount());
     }
     Collections.sort(states);

@@ -23,6 +23,7 @@ import net.corda.core.identity.Party;
 import net.corda.core.node.services.Vault;
 import net.corda.core.node.services.vault.PageSpecification;
 import net.corda.core.node.services.vault.QueryCriteria;
+import net.corda.core.node.services.vault.QueryCriteriaUtils;
 import net.corda.core.node.services.vault.Sort;
 import net.corda.core.transactions.SignedTransaction;
 import net.corda.core.transactions.TransactionBuilder;
@@ -63,7 +64,8 @@ public class DrariRio extends FlowLogic<Void> {
   private ProgressTracker progressTracker;
 
   QueryCriteria.VaultQueryCriteria vaultQueryCriteria = new QueryCriteria.VaultQueryCriteria();
-  PageSpecification pageSpecification = new PageSpecification();
+  PageSpecification pageSpecification = new PageSpecification(QueryCriteriaUtils.DEFAULT_PAGE_NUM,
+      QueryCriteriaUtils.MAX_PAGE_SIZE);
   Sort sort = new Sort(Collections.emptySet());
 
   private final static String checkingSuffix = "_checking";

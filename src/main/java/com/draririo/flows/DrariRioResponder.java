@@ -1,7 +1,17 @@
 package com.draririo.flows;
 
+import static net.corda.core.contracts.ContractsDSL.requireThat;
+
 import co.paralleluniverse.fibers.Suspendable;
 
+import com.draririo.contracts.SmallBankContract;
+import com.draririo.states.SmallBankState;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import net.corda.core.contracts.ContractState;
 import net.corda.core.crypto.SecureHash;
 import net.corda.core.flows.FlowException;
 import net.corda.core.flows.FlowLogic;
@@ -32,9 +42,18 @@ public class DrariRioResponder extends FlowLogic<Void> {  // 标记为Initiated�
             }
 
             @Override
-            protected void checkTransaction(@NotNull final SignedTransaction stx) {
-                // 这里可以添加交易检查的逻辑。在这个示例中，我们不检查任何东西，
-                // 所以我们将接受所有的交易签名请求。
+            protected void checkTransaction(@NotNull final SignedTransaction stx) throws FlowException {
+                // 只签署SmallBank交易：每个命令都属于SmallBankContract，每个输入和输出状态都是SmallBankState
+                List<ContractState> states = new ArrayList<>(stx.getTx().getOutputStates());
+                getServiceHub().loadStates(new HashSet<>(stx.getInputs()))
+                        .forEach(input -> states.add(input.getState().getData()));
+                requireThat(require -> {
+                    require.using("Only SmallBank commands are signed.", stx.getTx().getCommands().stream()
+                            .allMatch(command -> command.getValue() instanceof SmallBankContract.Commands));
+                    require.using("Only SmallBank states are signed.", states.stream()
+                            .allMatch(state -> state instanceof SmallBankState));
+                    return null;
+                });
             }
         }
 
