@@ -160,7 +160,6 @@ public class DrariRio extends FlowLogic<Void> {
 
     boolean set = false;
 
-    StateAndRef<SmallBankState> smallBankStateSavings = null;
     StateAndRef<SmallBankState> smallBankStateChecking = null;
 
     for (StateAndRef<SmallBankState> state : states) {
